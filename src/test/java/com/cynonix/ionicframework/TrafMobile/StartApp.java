@@ -4,24 +4,43 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.webkit.WebView;
 
+import org.apache.cordova.CallbackContext;
+import org.apache.cordova.CordovaWebView;
+import org.apache.cordova.PluginResult;
+import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Starts the app here, where Robolectric stands in for the device (see the README):
- * mvn -q test -Dtest=StartApp
- * It starts MainActivity and prints the page its WebView loads.
+ * mvn -q test -Dtest=StartApp [-Dcomms='["localhost",7000,"CMD",["A","B"],5000]']
+ * It starts MainActivity and prints the page its WebView loads. Given comms, it hands those
+ * arguments to the running app's UVPipe plugin, as cordova.exec does, and prints the reply.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp
 {
   @Test
-  public void start()
+  public void start() throws Exception
   {
     MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
     WebView webView = activity.findViewById(100);
     System.out.println("MainActivity started; its WebView loaded " + shadowOf(webView).getLastLoadedUrl());
+    String comms = System.getProperty("comms");
+    if (comms == null)
+      return;
+    CordovaWebView appView = ReflectionHelpers.getField(activity, "appView");
+    appView.getPluginManager().getPlugin("UVPipe").execute("comms", new JSONArray(comms), new CallbackContext("UVPipe0", appView)
+    {
+      @Override
+      public void sendPluginResult(PluginResult pluginResult)
+      {
+        String callback = pluginResult.getStatus() == PluginResult.Status.OK.ordinal() ? "success" : "error";
+        System.out.println("UVPipe comms " + callback + ": " + pluginResult.getMessage());
+      }
+    });
   }
 }

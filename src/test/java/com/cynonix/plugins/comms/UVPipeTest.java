@@ -1,0 +1,102 @@
+package com.cynonix.plugins.comms;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import com.cynonix.ionicframework.TrafMobile.MainActivity;
+
+import java.net.InetAddress;
+import java.net.ServerSocket;
+
+import org.apache.cordova.CallbackContext;
+import org.apache.cordova.CordovaPlugin;
+import org.apache.cordova.CordovaWebView;
+import org.apache.cordova.PluginResult;
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
+
+@RunWith(RobolectricTestRunner.class)
+public class UVPipeTest
+{
+  private static U2Server server;
+
+  @BeforeClass
+  public static void startServer() throws Exception
+  {
+    server = new U2Server(0);
+    Thread thread = new Thread(server);
+    thread.setDaemon(true);
+    thread.start();
+  }
+
+  /** The plugin as the running app's PluginManager hands it to cordova.exec calls. */
+  private static CordovaPlugin plugin()
+  {
+    MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+    CordovaWebView appView = ReflectionHelpers.getField(activity, "appView");
+    return appView.getPluginManager().getPlugin("UVPipe");
+  }
+
+  /** Runs one "comms" call and returns the result that reached the page. */
+  private static PluginResult comms(Object... args) throws Exception
+  {
+    PluginResult[] result = new PluginResult[1];
+    plugin().execute("comms", new JSONArray(args), new CallbackContext("UVPipe0", null)
+    {
+      @Override
+      public void sendPluginResult(PluginResult pluginResult)
+      {
+        result[0] = pluginResult;
+      }
+    });
+    return result[0];
+  }
+
+  @Test
+  public void commandWithArgumentsIsAnsweredByTheServer() throws Exception
+  {
+    PluginResult result = comms("localhost", server.getPort(), "CMD", new JSONArray("[A,B]"), 5000);
+    assertEquals(PluginResult.Status.OK.ordinal(), result.getStatus());
+    JSONObject reply = new JSONObject(result.getMessage());
+    assertFalse(reply.getBoolean("error"));
+    assertEquals("CMD A B", reply.getString("response"));
+    assertEquals("CMD A B", reply.getString("request"));
+  }
+
+  @Test
+  public void serverErrorFlagGivesResponseError() throws Exception
+  {
+    PluginResult result = comms("localhost", server.getPort(), "", new JSONArray());
+    assertEquals(PluginResult.Status.ERROR.ordinal(), result.getStatus());
+    JSONObject error = new JSONObject(result.getMessage());
+    assertEquals("Response", error.getString("errorCode"));
+    assertEquals("Empty request", error.getString("exception"));
+  }
+
+  @Test
+  public void failuresGiveCommunicationAndConnectionErrors() throws Exception
+  {
+    int closedPort;
+    try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress()))
+    {
+      closedPort = socket.getLocalPort();
+      // A server that takes the connection and never answers: the read times out.
+      PluginResult silent = comms("localhost", closedPort, "CMD", new JSONArray(), 300);
+      assertEquals("Connection", new JSONObject(silent.getMessage()).getString("errorCode"));
+    }
+    PluginResult refused = comms("localhost", closedPort, "CMD", new JSONArray(), 300);
+    assertEquals("Communication", new JSONObject(refused.getMessage()).getString("errorCode"));
+  }
+
+  @Test
+  public void unknownActionIsNotHandled() throws Exception
+  {
+    assertFalse(plugin().execute("other", new JSONArray(), null));
+  }
+}
