@@ -82,15 +82,16 @@ public class UVPipeTest
   @Test
   public void failuresGiveCommunicationAndConnectionErrors() throws Exception
   {
-    int closedPort;
+    int port;
     try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress()))
     {
-      closedPort = socket.getLocalPort();
+      port = socket.getLocalPort();
       // A server that takes the connection and never answers: the read times out.
-      PluginResult silent = comms("localhost", closedPort, "CMD", new JSONArray(), 300);
+      PluginResult silent = comms("localhost", port, "CMD", new JSONArray(), 300);
       assertEquals("Connection", new JSONObject(silent.getMessage()).getString("errorCode"));
     }
-    PluginResult refused = comms("localhost", closedPort, "CMD", new JSONArray(), 300);
+    // Closed now: the connection is refused.
+    PluginResult refused = comms("localhost", port, "CMD", new JSONArray(), 300);
     assertEquals("Communication", new JSONObject(refused.getMessage()).getString("errorCode"));
   }
 
