@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.webkit.WebView;
 
 import org.apache.cordova.CallbackContext;
+import org.apache.cordova.CordovaPlugin;
 import org.apache.cordova.CordovaWebView;
 import org.apache.cordova.PluginResult;
 import org.json.JSONArray;
@@ -32,8 +33,7 @@ public class StartApp
     String comms = System.getProperty("comms");
     if (comms == null)
       return;
-    CordovaWebView appView = ReflectionHelpers.getField(activity, "appView");
-    appView.getPluginManager().getPlugin("UVPipe").execute("comms", new JSONArray(comms), new CallbackContext("UVPipe0", appView)
+    uvPipe(activity).execute("comms", new JSONArray(comms), new CallbackContext("UVPipe0", null)
     {
       @Override
       public void sendPluginResult(PluginResult pluginResult)
@@ -42,5 +42,12 @@ public class StartApp
         System.out.println("UVPipe comms " + callback + ": " + pluginResult.getMessage());
       }
     });
+  }
+
+  /** The plugin as the running app's PluginManager hands it to cordova.exec calls. */
+  public static CordovaPlugin uvPipe(MainActivity activity)
+  {
+    CordovaWebView appView = ReflectionHelpers.getField(activity, "appView");
+    return appView.getPluginManager().getPlugin("UVPipe");
   }
 }

@@ -4,13 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 import com.cynonix.ionicframework.TrafMobile.MainActivity;
+import com.cynonix.ionicframework.TrafMobile.StartApp;
 
 import java.net.InetAddress;
 import java.net.ServerSocket;
 
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.CordovaPlugin;
-import org.apache.cordova.CordovaWebView;
 import org.apache.cordova.PluginResult;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -19,7 +19,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class UVPipeTest
@@ -35,12 +34,10 @@ public class UVPipeTest
     thread.start();
   }
 
-  /** The plugin as the running app's PluginManager hands it to cordova.exec calls. */
+  /** The plugin as the freshly started app's PluginManager hands it to cordova.exec calls. */
   private static CordovaPlugin plugin()
   {
-    MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-    CordovaWebView appView = ReflectionHelpers.getField(activity, "appView");
-    return appView.getPluginManager().getPlugin("UVPipe");
+    return StartApp.uvPipe(Robolectric.buildActivity(MainActivity.class).setup().get());
   }
 
   /** Runs one "comms" call and returns the result that reached the page. */
