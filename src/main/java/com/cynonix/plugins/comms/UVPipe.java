@@ -159,14 +159,14 @@ public class UVPipe extends CordovaPlugin
     catch(UVPipeException e)
     {
       Log.e(LOG_TAG,"Comms Error",e);
-      // ReConnect comes only from read() when the first attempts return nothing. The socket is
-      // closed before any retry.
+      // ReConnect comes only from read(), when the server closes the connection or the first
+      // attempts return nothing. The socket is closed before the one retry.
       if (e.getErrorType() == UVPipeErrorType.ReConnect)
       {
         closeSocket();
         _executeCount++;
         // The recursive call opens a new socket after a 1 s pause.
-        if (_executeCount == 2)
+        if (_executeCount == 1)
         {
           // recurrsive call
           try { Thread.sleep(1000); } catch (Exception eee) {}
@@ -251,6 +251,11 @@ public class UVPipe extends CordovaPlugin
       }
       // Blocks for up to the socket timeout set in comms.
       int intRead = _in.read(readbuffer,0,readbuffer.length);
+      // -1: the server closed the connection before all the data came.
+      if (intRead == -1)
+      {
+        throw new UVPipeException(UVPipeErrorType.ReConnect,new Exception("Unable to read data"),null); 
+      }
       baos.write(readbuffer,0,intRead);
       
       intTotalCount += intRead;

@@ -6,8 +6,10 @@ import static org.junit.Assert.assertFalse;
 import com.cynonix.ionicframework.TrafMobile.MainActivity;
 import com.cynonix.ionicframework.TrafMobile.StartApp;
 
+import java.io.DataInputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.CordovaPlugin;
@@ -49,7 +51,8 @@ public class UVPipeTest
       @Override
       public void sendPluginResult(PluginResult pluginResult)
       {
-        result[0] = pluginResult;
+        // Cordova hands only the first result of a call to the page.
+        if (result[0] == null) result[0] = pluginResult;
       }
     });
     return result[0];
@@ -90,6 +93,30 @@ public class UVPipeTest
     // Closed now: the connection is refused.
     PluginResult refused = comms("localhost", port, "CMD", new JSONArray(), 300);
     assertEquals("Communication", new JSONObject(refused.getMessage()).getString("errorCode"));
+  }
+
+  @Test
+  public void connectionClosedBeforeTheReplyIsRetriedOnANewSocket() throws Exception
+  {
+    try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress()))
+    {
+      Thread server = new Thread(() -> {
+        // Reads "000003CMD" on two connections: closes the first unanswered, answers the second.
+        for (String reply : new String[] {"", "0000031OK"})
+        {
+          try (Socket connection = socket.accept())
+          {
+            new DataInputStream(connection.getInputStream()).readFully(new byte[9]);
+            connection.getOutputStream().write(reply.getBytes("ISO-8859-1"));
+          }
+          catch (Exception e) {}
+        }
+      });
+      server.setDaemon(true);
+      server.start();
+      PluginResult result = comms("localhost", socket.getLocalPort(), "CMD", new JSONArray(), 5000);
+      assertEquals("OK", new JSONObject(result.getMessage()).getString("response"));
+    }
   }
 
   @Test
