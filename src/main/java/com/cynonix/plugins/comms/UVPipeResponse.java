@@ -35,7 +35,7 @@ public class UVPipeResponse
       _response = Data.substring(1);
       // removing the \r\n at the end of the line
       if (_response.endsWith(_newLine))
-        _response = _response.replaceAll(_newLine, "");
+        _response = _response.substring(0, _response.length() - _newLine.length());
     }
     
     // store the request if passed in.
