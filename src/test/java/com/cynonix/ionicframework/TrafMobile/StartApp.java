@@ -38,6 +38,10 @@ public class StartApp
       @Override
       public void sendPluginResult(PluginResult pluginResult)
       {
+        // Cordova hands only the first result of a call to the page.
+        if (isFinished())
+          return;
+        finished = true;
         String callback = pluginResult.getStatus() == PluginResult.Status.OK.ordinal() ? "success" : "error";
         System.out.println("UVPipe comms " + callback + ": " + pluginResult.getMessage());
       }
