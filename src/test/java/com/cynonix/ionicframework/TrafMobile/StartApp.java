@@ -33,19 +33,25 @@ public class StartApp
     String comms = System.getProperty("comms");
     if (comms == null)
       return;
-    uvPipe(activity).execute("comms", new JSONArray(comms), new CallbackContext("UVPipe0", null)
+    PluginResult result = comms(activity, new JSONArray(comms));
+    String callback = result.getStatus() == PluginResult.Status.OK.ordinal() ? "success" : "error";
+    System.out.println("UVPipe comms " + callback + ": " + result.getMessage());
+  }
+
+  /** Hands args to the running app's UVPipe as cordova.exec does; returns the result the page gets. */
+  public static PluginResult comms(MainActivity activity, JSONArray args) throws Exception
+  {
+    PluginResult[] result = new PluginResult[1];
+    uvPipe(activity).execute("comms", args, new CallbackContext("UVPipe0", null)
     {
       @Override
       public void sendPluginResult(PluginResult pluginResult)
       {
         // Cordova hands only the first result of a call to the page.
-        if (isFinished())
-          return;
-        finished = true;
-        String callback = pluginResult.getStatus() == PluginResult.Status.OK.ordinal() ? "success" : "error";
-        System.out.println("UVPipe comms " + callback + ": " + pluginResult.getMessage());
+        if (result[0] == null) result[0] = pluginResult;
       }
     });
+    return result[0];
   }
 
   /** The plugin as the running app's PluginManager hands it to cordova.exec calls. */

@@ -11,8 +11,6 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 
-import org.apache.cordova.CallbackContext;
-import org.apache.cordova.CordovaPlugin;
 import org.apache.cordova.PluginResult;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -36,26 +34,16 @@ public class UVPipeTest
     thread.start();
   }
 
-  /** The plugin as the freshly started app's PluginManager hands it to cordova.exec calls. */
-  private static CordovaPlugin plugin()
+  /** A freshly started app. */
+  private static MainActivity app()
   {
-    return StartApp.uvPipe(Robolectric.buildActivity(MainActivity.class).setup().get());
+    return Robolectric.buildActivity(MainActivity.class).setup().get();
   }
 
   /** Runs one "comms" call and returns the result that reached the page. */
   private static PluginResult comms(Object... args) throws Exception
   {
-    PluginResult[] result = new PluginResult[1];
-    plugin().execute("comms", new JSONArray(args), new CallbackContext("UVPipe0", null)
-    {
-      @Override
-      public void sendPluginResult(PluginResult pluginResult)
-      {
-        // Cordova hands only the first result of a call to the page.
-        if (result[0] == null) result[0] = pluginResult;
-      }
-    });
-    return result[0];
+    return StartApp.comms(app(), new JSONArray(args));
   }
 
   @Test
@@ -122,6 +110,6 @@ public class UVPipeTest
   @Test
   public void unknownActionIsNotHandled() throws Exception
   {
-    assertFalse(plugin().execute("other", new JSONArray(), null));
+    assertFalse(StartApp.uvPipe(app()).execute("other", new JSONArray(), null));
   }
 }
