@@ -121,7 +121,6 @@ public class UVPipe extends CordovaPlugin
       String sIntRequestLength = formatter.format(intRequestLength);
       String strWriteRequest = sIntRequestLength + strRequest;
 
-      byte[] bytRequest = new byte[strWriteRequest.length()];
       writeBuffer = strWriteRequest.getBytes(SERVER_ENCODING);
 
       Log.i(LOG_TAG,"Writing " + strWriteRequest);
