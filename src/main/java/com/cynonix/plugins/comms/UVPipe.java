@@ -5,7 +5,6 @@ import android.util.Log;
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.DataOutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Socket;
@@ -226,7 +225,6 @@ public class UVPipe extends CordovaPlugin
     int intCount = 0;
      
     ByteArrayOutputStream baos = new ByteArrayOutputStream();
-    DataOutputStream writer    = new DataOutputStream(baos);
     
     // Reads until intLength bytes arrive, capped at 1000 attempts of at most 1024 bytes each. E.g.
     // 2500 bytes can arrive as 1024, 1024 and 452.
@@ -261,7 +259,6 @@ public class UVPipe extends CordovaPlugin
       Log.i(LOG_TAG,"Read Attempt Complete - " + intRead);
     }
     Log.i(LOG_TAG,"Read Complete - " + intTotalCount);
-    writer.flush();
     // Returns null when no bytes were read. ISO-8859-1 maps each byte to one char.
     if (intTotalCount > 0) { strResult = new String(baos.toByteArray(),0,intTotalCount,SERVER_ENCODING); }
     
