@@ -10,7 +10,7 @@ import org.json.JSONObject;
 public class UVPipeResponse
 {
   private static final String LOG_TAG = "U2Pipe";
-  private static String _newLine = String.valueOf(Character.toChars(13))+String.valueOf(Character.toChars(10)); // \r\n
+  private static String _newLine = "\r\n";
   
   private String _response;
   private boolean _isError;
